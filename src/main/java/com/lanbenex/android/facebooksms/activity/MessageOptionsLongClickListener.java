@@ -1,0 +1,81 @@
+package com.lanbenex.android.facebooksms.activity;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.lanbenex.android.facebooksms.R;
+import com.lanbenex.android.facebooksms.SendSmsResultReceiver;
+import com.lanbenex.android.facebooksms.persistence.MessagesDatabase;
+
+import java.util.ArrayList;
+
+public class MessageOptionsLongClickListener implements AdapterView.OnItemLongClickListener {
+
+	private MessagesDatabase db;
+
+	public MessageOptionsLongClickListener(MessagesDatabase db) {
+		this.db = db;
+	}
+
+	@Override
+	public boolean onItemLongClick(final AdapterView<?> parent, final View view, int position, final long messageThreadId) {
+		final Cursor cursor = ((SimpleCursorAdapter)parent.getAdapter()).getCursor();
+
+		// The cursor is assumed to be positioned on the long-pressed row by the adapter.
+		int messageTimeIndex = cursor.getColumnIndexOrThrow("received_time");
+		long messageTime = cursor.getLong(messageTimeIndex);
+		// Options are only offered for messages marked with the maximum time
+		if (messageTime == Long.MAX_VALUE) {
+			AlertDialog.Builder optionsBuilder = new AlertDialog.Builder(parent.getContext());
+			// Any item chosen from the options list triggers a resend; the selected index is not
+			// checked.
+			optionsBuilder.setItems(R.array.message_options, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialogInterface, int i) {
+					// The cursor is read later when an option is chosen, so it must still be open
+					// and on the same row then.
+					int messageIdIndex = cursor.getColumnIndexOrThrow("msgid");
+					String receiverPhoneNumber = null;
+					final Cursor c = db.getMessageThreadInfo(messageThreadId);
+					try {
+						// No resend happens if the thread has no info row.
+						if (c.moveToNext()) {
+							int fromIndex = c.getColumnIndexOrThrow("orig_num");
+							receiverPhoneNumber = c.getString(fromIndex);
+							CharSequence message = ((TextView)view.findViewById(R.id.textMessage)).getText();
+							long messageId = cursor.getLong(messageIdIndex);
+							SmsManager sms = SmsManager.getDefault();
+
+							Context context = parent.getContext();
+							// The text is split with the same rules the radio uses, and one sent
+							// intent is built per part so the counts match.
+							ArrayList<String> messageParts = sms.divideMessage(message.toString());
+							ArrayList<PendingIntent> sentIntents = SendSmsResultReceiver
+									.createRetrySentMessageOnThreadPendingIntents(context,
+											receiverPhoneNumber, messageThreadId, messageId,
+											message, messageParts.size());
+							sms.sendMultipartTextMessage(receiverPhoneNumber, null, messageParts,
+									sentIntents, null);
+						}
+					} finally {
+						// The thread cursor is closed even if sending throws.
+						c.close();
+					}
+				}
+			});
+			optionsBuilder.show();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+}
