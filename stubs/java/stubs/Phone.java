@@ -1,0 +1,179 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the parts of the phone that Robolectric does not play: the SMS and media scanner
+ * providers, the radio that delivers an SMS as an ordered SMS_RECEIVED broadcast of GSM PDUs and
+ * answers a sent SMS with its result, and the system that runs a started service with its intent
+ * parcelled, as it crosses a process.
+ */
+public class Phone {
+	public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+
+	private final Application app;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId = 0;
+
+	public Phone(Application app) {
+		this.app = app;
+		// The phone's clock reads the real time, as the app's own classes do.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		Robolectric.setupContentProvider(SmsContentProvider.class, "sms");
+		Robolectric.setupContentProvider(MediaScannerProvider.class, "media");
+	}
+
+	/**
+	 * Delivers an SMS as the radio does and runs what the app starts for it; true when a receiver
+	 * aborted the broadcast, so that no later receiver (another SMS app) got it.
+	 */
+	public boolean receiveSms(String sender, String text) {
+		Intent intent = new Intent(SMS_RECEIVED);
+		intent.putExtra("pdus", createDeliverPdus(sender, text));
+		intent.putExtra("format", "3gpp");
+		final boolean[] reachedLast = {false};
+		BroadcastReceiver lastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reachedLast[0] = !getAbortBroadcast();
+			}
+		};
+		app.sendOrderedBroadcast(intent, null, lastReceiver, null, Activity.RESULT_OK, null, null);
+		idle();
+		runStartedServices();
+		return !reachedLast[0];
+	}
+
+	/**
+	 * The radio's answer to the last multipart SMS the app sent: each part's sent intent is fired
+	 * with the given result code.
+	 */
+	public void radioSent(int resultCode) throws PendingIntent.CanceledException {
+		ShadowSmsManager.TextMultipartParams params = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		for (PendingIntent sentIntent : params.getSentIntents()) {
+			Intent intent = shadowOf(sentIntent).getSavedIntent();
+			app.sendOrderedBroadcast(parcelled(intent), null, null, null, resultCode, null, null);
+			idle();
+		}
+		runStartedServices();
+	}
+
+	/**
+	 * Runs every service start the app asked for, each on its service's one running instance.
+	 */
+	public void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(parcelled(intent));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		try {
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, controller);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+		idle();
+		return (T) controller.get();
+	}
+
+	/**
+	 * Lets the app's worker threads and then its main thread finish what they were given.
+	 */
+	public void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	/**
+	 * GSM 03.40 SMS-DELIVER PDUs in UCS-2, 70 characters each, with the current time as the
+	 * service centre time stamp.
+	 */
+	public static Object[] createDeliverPdus(String sender, String text) {
+		List<String> parts = new java.util.ArrayList<String>();
+		for (int start = 0; start < text.length() || start == 0; start += 70) {
+			parts.add(text.substring(start, Math.min(text.length(), start + 70)));
+		}
+		Object[] pdus = new Object[parts.size()];
+		for (int i = 0; i < pdus.length; i++) {
+			pdus[i] = createDeliverPdu(sender, parts.get(i));
+		}
+		return pdus;
+	}
+
+	private static byte[] createDeliverPdu(String sender, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER, no more messages waiting
+		String digits = sender.startsWith("+") ? sender.substring(1) : sender;
+		pdu.write(digits.length());
+		pdu.write(sender.startsWith("+") ? 0x91 : 0x81);
+		writeSemiOctets(pdu, digits);
+		pdu.write(0x00); // protocol identifier
+		pdu.write(0x08); // UCS-2
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", now.get(Calendar.YEAR) % 100,
+				now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
+				now.get(Calendar.MINUTE), now.get(Calendar.SECOND)));
+		byte[] userData = text.getBytes(Charset.forName("UTF-16BE"));
+		pdu.write(userData.length);
+		pdu.write(userData, 0, userData.length);
+		return pdu.toByteArray();
+	}
+
+	private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+		for (int i = 0; i < digits.length(); i += 2) {
+			int low = digits.charAt(i) - '0';
+			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+			out.write((high << 4) | low);
+		}
+	}
+}
