@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -17,9 +19,15 @@ import android.telephony.SmsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import com.android.internal.telephony.ISms;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -29,12 +37,14 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the parts of the phone that Robolectric does not play: the SMS and media scanner
- * providers, the radio that delivers an SMS as an ordered SMS_RECEIVED broadcast of GSM PDUs and
+ * providers, the SMS service that SmsManager asks for the subscription, the radio that delivers an SMS as an ordered SMS_RECEIVED broadcast of GSM PDUs and
  * answers a sent SMS with its result, and the system that runs a started service with its intent
  * parcelled, as it crosses a process.
  */
 public class Phone {
 	public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+
+	private static final int SUBSCRIPTION_ID = 1;
 
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
@@ -44,6 +54,18 @@ public class Phone {
 		this.app = app;
 		// The phone's clock reads the real time, as the app's own classes do.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+		final Binder smsBinder = new Binder();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] {ISms.class}, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						// A radio with one GSM subscription: everything else answers "no" or nothing.
+						Class<?> type = method.getReturnType();
+						return type == int.class ? Integer.valueOf(SUBSCRIPTION_ID) : type == boolean.class ? Boolean.FALSE
+								: type == IBinder.class ? smsBinder : null;
+					}
+				}));
 		Robolectric.setupContentProvider(SmsContentProvider.class, "sms");
 		Robolectric.setupContentProvider(MediaScannerProvider.class, "media");
 	}
