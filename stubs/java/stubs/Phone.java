@@ -115,6 +115,14 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The running instance of a service the app started, or null.
+	 */
+	public <T extends Service> T getService(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		return controller == null ? null : serviceClass.cast(controller.get());
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T startService(Intent intent) {
 		String name = intent.getComponent().getClassName();
