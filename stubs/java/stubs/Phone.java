@@ -3,12 +3,16 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,10 +23,13 @@ import android.telephony.SmsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.internal.telephony.ISms;
+import com.lanbenex.android.langpack.LocaleManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -52,6 +59,10 @@ public class Phone {
 
 	public Phone(Application app) {
 		this.app = app;
+		// Robolectric keeps the app's classes loaded from one test to the next; a new process
+		// starts with the language pack manager empty.
+		ReflectionHelpers.setField(LocaleManager.getInstance(), "locale", null);
+		ReflectionHelpers.setField(LocaleManager.getInstance(), "sharedPrefs", null);
 		// The phone's clock reads the real time, as the app's own classes do.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
@@ -113,6 +124,33 @@ public class Phone {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(parcelled(intent));
 		}
+	}
+
+	/**
+	 * Lets the app bind the service, as the system would once the service is created.
+	 */
+	public void allowBinding(Class<? extends Service> serviceClass) {
+		Service service = Robolectric.buildService(serviceClass).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+				service.onBind(new Intent(app, serviceClass)));
+	}
+
+	/**
+	 * Connects the phone to a network or takes it offline.
+	 */
+	public void setOnline(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * The alarm manager's turn: fires the next scheduled alarm, which stays scheduled when it repeats.
+	 */
+	public void fireNextAlarm() throws PendingIntent.CanceledException {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		idle();
 	}
 
 	/**

@@ -61,6 +61,11 @@ public class GetUpdatedLangPackRequest extends SpiceRequest<LangPackDetails> {
         } catch (LanguagePackException e) {
             setRetryPolicy(null);
             throw e;
+        } finally {
+            // An unused download file would be taken for an installed language pack.
+            if (updatedLangPack == null) {
+                downloadFile.delete();
+            }
         }
         return updatedLangPack;
     }
