@@ -36,6 +36,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -206,7 +207,7 @@ public class Phone {
 	 * service centre time stamp.
 	 */
 	public static Object[] createDeliverPdus(String sender, String text) {
-		List<String> parts = new java.util.ArrayList<String>();
+		List<String> parts = new ArrayList<String>();
 		for (int start = 0; start < text.length() || start == 0; start += 70) {
 			parts.add(text.substring(start, Math.min(text.length(), start + 70)));
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -169,7 +170,7 @@ public class ImportTest {
 	}
 
 	private void insertSent(String number, String text, long time) {
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("address", number);
 		values.put("body", text);
 		values.put("date", time);
@@ -177,10 +178,6 @@ public class ImportTest {
 	}
 
 	private long threadIdOf(String number) {
-		Cursor c = db.getCurrentOrigNumberMessageThread(number);
-		c.moveToFirst();
-		long id = c.getLong(3);
-		c.close();
-		return id;
+		return IncomingSmsTest.currentThreadId(db, number);
 	}
 }

@@ -111,7 +111,14 @@ public class IncomingSmsTest {
 	}
 
 	private long currentThreadId() {
-		Cursor thread = db.getCurrentOrigNumberMessageThread(FACEBOOK_NUMBER);
+		return currentThreadId(db, FACEBOOK_NUMBER);
+	}
+
+	/**
+	 * The id of the thread that a new message from the number would continue.
+	 */
+	public static long currentThreadId(MessagesDatabase db, String number) {
+		Cursor thread = db.getCurrentOrigNumberMessageThread(number);
 		thread.moveToFirst();
 		long id = thread.getLong(3);
 		thread.close();

@@ -1,6 +1,7 @@
 package com.lanbenex.android.langpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -185,7 +187,7 @@ public class LanguagePackEditorTest {
 		pattern.setPronounType(PatternEditor.PronounType.OURS);
 		languagePackEditor.persistPattern(pattern);
 		assertTrue(locale.getSelfNames().contains("KIM"));
-		assertTrue(!locale.getTheirNames().contains("KIM"));
+		assertFalse(locale.getTheirNames().contains("KIM"));
 
 		StringWriter xml = new StringWriter();
 		new XmlWriter().writeXml(locale, xml);
@@ -215,7 +217,7 @@ public class LanguagePackEditorTest {
 	}
 
 	private View page(PatternEditorActivity editor, int page) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) editor.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
 		pager.setCurrentItem(page, false);
 		phone.idle();
 		return editor.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbenex.android.facebooksms.FacebookSMSApplication;
+import com.lanbenex.android.facebooksms.IncomingSmsTest;
 import com.lanbenex.android.facebooksms.R;
 import com.lanbenex.android.facebooksms.message.FacebookMessageDetails;
 import com.lanbenex.android.facebooksms.persistence.MessagesDatabase;
@@ -99,7 +99,7 @@ public class ThreadReplyTest {
 
 	@Test
 	public void longPressOnANotSentReplyResendsThatReply() throws Exception {
-		long threadId = currentThreadId();
+		long threadId = IncomingSmsTest.currentThreadId(db, NUMBER);
 		long firstFailed = db.addMessageToThread(threadId, FacebookMessageDetails.MY_CONVERSATION_ID, "first try", Long.MAX_VALUE).getMessageId();
 		db.addMessageToThread(threadId, FacebookMessageDetails.MY_CONVERSATION_ID, "second try", Long.MAX_VALUE);
 		ListView messages = (ListView) openNewestThread().findViewById(R.id.listView1);
@@ -152,11 +152,4 @@ public class ThreadReplyTest {
 		phone.idle();
 	}
 
-	private long currentThreadId() {
-		Cursor c = db.getCurrentOrigNumberMessageThread(NUMBER);
-		c.moveToFirst();
-		long id = c.getLong(3);
-		c.close();
-		return id;
-	}
 }
