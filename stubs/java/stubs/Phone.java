@@ -45,9 +45,10 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the parts of the phone that Robolectric does not play: the SMS and media scanner
- * providers, the SMS service that SmsManager asks for the subscription, the radio that delivers an SMS as an ordered SMS_RECEIVED broadcast of GSM PDUs and
- * answers a sent SMS with its result, and the system that runs a started service with its intent
- * parcelled, as it crosses a process.
+ * providers; the SMS service that SmsManager asks for the subscription; the radio, which delivers
+ * an SMS as an ordered SMS_RECEIVED broadcast of GSM PDUs and answers a sent SMS with its result;
+ * and the system, which runs a started service with its intent parcelled as it crosses a process,
+ * binds services, fires alarms and connects to a network.
  */
 public class Phone {
 	public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
@@ -84,7 +85,7 @@ public class Phone {
 
 	/**
 	 * Delivers an SMS as the radio does and runs what the app starts for it; true when a receiver
-	 * aborted the broadcast, so that no later receiver (another SMS app) got it.
+	 * aborted the broadcast, so that the receivers after it (other SMS apps) did not get it.
 	 */
 	public boolean receiveSms(String sender, String text) {
 		Intent intent = new Intent(SMS_RECEIVED);
