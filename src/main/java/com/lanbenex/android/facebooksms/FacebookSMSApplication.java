@@ -45,10 +45,10 @@ public class FacebookSMSApplication extends Application {
 	}
 
 	private void processApplicationUpdated() {
+		convertMinMaxPreferenceToLong();
 		// Runs on any version change, including first install, where the stored version is 0;
 		// readValues=false keeps existing user values.
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-		convertMinMaxPreferenceToLong();
 		
 		//Important: rescheduler
 		if (TimerHandler.getPreferredUpdateInterval(this) != 0) {

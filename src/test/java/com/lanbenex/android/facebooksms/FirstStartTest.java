@@ -116,13 +116,16 @@ public class FirstStartTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-		// An older version's values: numbers stored as ints, the user's own mode.
-		prefs.edit().putInt("APP_VERSION", 0).putString("MODE", "N").commit();
+		// An older version's values: numbers stored as ints, the user's own mode, no defaults mark.
+		prefs.edit().putInt("APP_VERSION", 0).putInt("SENDERNUMBER_MAX", 32665160).putString("MODE", "N").commit();
+		app.getSharedPreferences(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, Context.MODE_PRIVATE).edit().clear().commit();
 		app.onCreate();
 		assertEquals(1, prefs.getInt("APP_VERSION", 0));
 		assertEquals(32665111L, prefs.getLong("SENDERNUMBER_MIN", 0));
+		assertEquals(32665160L, prefs.getLong("SENDERNUMBER_MAX", 0));
 		assertEquals("N", prefs.getString("MODE", null));
 		assertEquals(LanguagePackUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(24 * 60 * 60 * 1000L, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+		assertTrue(phone.receiveSms("32665150", "Any text at all"));
 	}
 }
