@@ -28,28 +28,30 @@ public abstract class SMSFileReader
 	private void processCSV(CsvReader in) throws IOException
 	{
 		// Rows with fewer than six fields are skipped; column 1 and column 4 are never read.
-		while( in.readRecord())
-		{
-			String[] items = in.getValues();
-			
-			if(items.length >=6)
+		try {
+			while( in.readRecord())
 			{
-				String timestamp = items[0]; //Timestamp
-				String inOut = items[2]; //"in" or "out"
-				String sender = items[3];
-				String message = items[5];  //Message text
+				String[] items = in.getValues();
 				
-				// Only received rows reach subclasses, and the match is case-sensitive, so "IN" or
-				// "out" rows are ignored.
-				if( "in".equals( inOut))
+				if(items.length >=6)
 				{
-					processReceivedMessage( timestamp, sender, message);
+					String timestamp = items[0]; //Timestamp
+					String inOut = items[2]; //"in" or "out"
+					String sender = items[3];
+					String message = items[5];  //Message text
+					
+					// Only received rows reach subclasses, and the match is case-sensitive, so "IN" or
+					// "out" rows are ignored.
+					if( "in".equals( inOut))
+					{
+						processReceivedMessage( timestamp, sender, message);
+					}
 				}
 			}
+		} finally {
+			// A readRecord failure is then only printed by processFile.
+			in.close(); 
 		}
-		// Skipped when readRecord throws, leaving the reader open; the exception is then only
-		// printed by processFile.
-		in.close(); 
 	}
 	
 	protected abstract void processReceivedMessage( String timestamp, String sender, String message);

@@ -221,7 +221,11 @@ public class LocaleManager {
 			throws XmlPullParserException, IOException {
 		XmlResourceParser parser = ctx.getResources().getXml(resId);
 
-		locale = parseLocale(parser, language);
+		try {
+			locale = parseLocale(parser, language);
+		} finally {
+			parser.close();
+		}
 	}
 
 	private void loadLocaleFromResource(Context ctx, String language,
@@ -229,7 +233,11 @@ public class LocaleManager {
 		XmlResourceParser parser = ctx.getResources().getAssets()
 				.openXmlResourceParser(name);
 
-		locale = parseLocale(parser, language);
+		try {
+			locale = parseLocale(parser, language);
+		} finally {
+			parser.close();
+		}
 	}
 
 	private void loadLocaleFromUri(String localeUri, String language)

@@ -109,6 +109,7 @@ public class ResourceExtractor implements MediaScannerConnection.MediaScannerCon
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
+        mScanner.disconnect();
         this.listener.onMediaScanCompleted(path,uri);
         // Completion after a scan always reports success.
         this.listener.onCompleted(true);

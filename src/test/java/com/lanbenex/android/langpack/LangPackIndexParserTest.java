@@ -25,8 +25,8 @@ public class LangPackIndexParserTest {
 	public void indexListsEachPackAndABrokenIndexIsAnIOException() throws Exception {
 		LangPacksIndex index = new LangPackIndexParser().readIndex(new FileReader("stubs/langpacks/index.json"));
 		assertEquals(1, index.getMinAppVersion());
-		assertEquals(3, index.getLangPacks().size());
-		LangPackDetails french = index.getLangPacks().get(2);
+		assertEquals(4, index.getLangPacks().size());
+		LangPackDetails french = index.getLangPacks().get(3);
 		assertEquals("fr", french.getLangCode());
 		assertEquals("Français", french.getName());
 		assertEquals(1, french.getVersion());

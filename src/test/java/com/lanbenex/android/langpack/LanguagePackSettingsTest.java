@@ -109,11 +109,11 @@ public class LanguagePackSettingsTest {
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return language.getEntries().length == 4;
+				return language.getEntries().length == 5;
 			}
 		});
-		assertArrayEquals(new CharSequence[] {"English", "Deutsch", "Français", "My pack"}, language.getEntries());
-		assertArrayEquals(new CharSequence[] {"EN", "DE", "FR", "xmllangpacks:My+pack"}, language.getEntryValues());
+		assertArrayEquals(new CharSequence[] {"English", "Deutsch", "Deutsch (Österreich)", "Français", "My pack"}, language.getEntries());
+		assertArrayEquals(new CharSequence[] {"EN", "DE", "DE-AT", "FR", "xmllangpacks:My+pack"}, language.getEntryValues());
 	}
 
 	@Test
@@ -142,6 +142,29 @@ public class LanguagePackSettingsTest {
 		language.setValue("EN");
 		assertEquals("en", LocaleManager.getInstance().getLocale(app).getLocale());
 		assertTrue(phone.receiveSms("32665150", ENGLISH_STATUS));
+	}
+
+	@Test
+	public void aPackAndTheRegionalPackWhoseCodeStartsWithItsAreKeptApart() throws Exception {
+		ListLanguagePacksActivity activity = open();
+		ListPreference language = (ListPreference) activity.findPreference("LANGUAGE");
+		language.setValue("DE-AT");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Deutsch (Österreich)".equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
+			}
+		});
+		language.setValue("DE");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Deutsch".equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
+			}
+		});
+		assertEquals("de", LocaleManager.getInstance().getLocale(app).getLocale());
+
+		// Both files stay, so going back installs the regional pack at once.
+		language.setValue("DE-AT");
+		assertEquals("de-AT", LocaleManager.getInstance().getLocale(app).getLocale());
 	}
 
 	@Test

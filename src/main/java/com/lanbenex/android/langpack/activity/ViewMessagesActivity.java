@@ -222,8 +222,7 @@ public class ViewMessagesActivity extends SherlockActivity {
         
         resultAdapter.setViewBinder(MESSAGE_VIEW_BINDER);
 
-        // The activity closes this cursor; the old cursor on each requery is left to that
-        // mechanism.
+        // The activity closes this cursor when it is destroyed.
         startManagingCursor(cur);
         
         return resultAdapter;
@@ -250,8 +249,11 @@ public class ViewMessagesActivity extends SherlockActivity {
             
         }
         // A new cursor and adapter are built on every change because the query selection is fixed
-        // when the cursor is created.
+        // when the cursor is created; the replaced cursor is closed.
+        Cursor replaced = ((SimpleCursorAdapter) lv.getAdapter()).getCursor();
         lv.setAdapter(getCursorAdapter());
+        stopManagingCursor(replaced);
+        replaced.close();
     }
 
     public void editFilterOptions(View v) {

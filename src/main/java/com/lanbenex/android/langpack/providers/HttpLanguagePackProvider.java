@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Provides packs listed by the last downloaded index, cached in default shared preferences as
@@ -41,6 +42,8 @@ public class HttpLanguagePackProvider implements LanguagePackProvider {
 
 	private static final String LANGPACKFILE_STARTSWITH = "lang-";
 	private static final String LANGPACKFILE_ENDSWITH = ".xml";
+	// The number that createTempFile puts between the code and the ending
+	private static final String LANGPACKFILE_NUMBER = "-?\\d*";
 
 	public HttpLanguagePackProvider(Context context) {
 		this.context = context;
@@ -109,12 +112,12 @@ public class HttpLanguagePackProvider implements LanguagePackProvider {
 
 	@Override
 	public void installLanguagePack(final String languagePackId) throws LanguagePackException, IOException {
-		// The prefix match means an id that is itself a prefix of another code, such as "EN" and
-		// "ENG", can match more than one file and trip the multiple-files check.
-		final String filenameStartsWith = (LANGPACKFILE_STARTSWITH + languagePackId).toUpperCase();
+		// Only the temporary file's number may follow the code, so the files of a longer code such
+		// as "EN-GB" do not match "EN".
+		final String filenameStartsWith = (LANGPACKFILE_STARTSWITH + languagePackId).toUpperCase(Locale.ENGLISH);
 		final File[] langCodeFiles = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
-				return filename.toUpperCase().startsWith(filenameStartsWith) 
+				return filename.toUpperCase(Locale.ENGLISH).matches(Pattern.quote(filenameStartsWith) + LANGPACKFILE_NUMBER + "\\.XML")
 						&& filename.endsWith(LANGPACKFILE_ENDSWITH);
 			}
 		});
@@ -171,7 +174,7 @@ public class HttpLanguagePackProvider implements LanguagePackProvider {
 		File[] filesInDirectory = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				// This match is case-sensitive, unlike the one in installLanguagePack.
-				return filename.startsWith(filenameStartsWith)
+				return filename.matches(Pattern.quote(filenameStartsWith) + LANGPACKFILE_NUMBER + "\\.xml")
 						&& filename.endsWith(LANGPACKFILE_ENDSWITH)
 						&& !filename.equals(downloadFile.getName());
 			}

@@ -94,15 +94,14 @@ public class XmlLanguagePackProvider implements LanguagePackProvider {
 		String encoded = URLEncoder.encode(name, "UTF-8");
 		File file = new File(dir, encoded);
 		Writer outputStream = new FileWriter(file);
-		XmlWriter xmlWriter = new XmlWriter();
-		xmlWriter.writeXml(locale, outputStream);
-		// LocaleManager is notified before the writer is closed, so it may see the file before all
-		// content has been flushed.
-		LocaleManager.getInstance().onLocaleModified(context, locale, file.toURI().toASCIIString());
 		try {
+			XmlWriter xmlWriter = new XmlWriter();
+			xmlWriter.writeXml(locale, outputStream);
+		} finally {
+			// A failed final flush reaches the caller, as the saved pack is then incomplete.
 			outputStream.close();
-		} catch (IOException e) {
 		}
+		LocaleManager.getInstance().onLocaleModified(context, locale, file.toURI().toASCIIString());
 		return encoded;
 	}
 

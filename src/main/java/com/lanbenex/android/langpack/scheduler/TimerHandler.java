@@ -80,7 +80,7 @@ public class TimerHandler extends BroadcastReceiver {
             am.cancel(pendingIntent);
         } else {
             // minutes to milliseconds
-            long updateInterval = (updateInterval_mins * 60 * 1000);
+            long updateInterval = (updateInterval_mins * 60 * 1000L);
             // RTC does not wake the device; the first run is one full interval from now.
             am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + updateInterval, updateInterval, pendingIntent);
         }
