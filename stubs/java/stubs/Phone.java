@@ -105,14 +105,21 @@ public class Phone {
 	}
 
 	/**
-	 * The radio's answer to the last multipart SMS the app sent: each part's sent intent is fired
-	 * with the given result code.
+	 * The radio's answer to the last multipart SMS the app sent.
 	 */
-	public void radioSent(int resultCode) throws PendingIntent.CanceledException {
-		ShadowSmsManager.TextMultipartParams params = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-		for (PendingIntent sentIntent : params.getSentIntents()) {
-			Intent intent = shadowOf(sentIntent).getSavedIntent();
-			app.sendOrderedBroadcast(parcelled(intent), null, null, null, resultCode, null, null);
+	public void radioSent(int... resultCodes) {
+		radioSent(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams(), resultCodes);
+	}
+
+	/**
+	 * The radio's answer to a multipart SMS: part i's sent intent is fired with the i-th result
+	 * code, or with the last code given.
+	 */
+	public void radioSent(ShadowSmsManager.TextMultipartParams params, int... resultCodes) {
+		List<PendingIntent> sentIntents = params.getSentIntents();
+		for (int i = 0; i < sentIntents.size(); i++) {
+			Intent intent = shadowOf(sentIntents.get(i)).getSavedIntent();
+			app.sendOrderedBroadcast(parcelled(intent), null, null, null, resultCodes[Math.min(i, resultCodes.length - 1)], null, null);
 			idle();
 		}
 		runStartedServices();

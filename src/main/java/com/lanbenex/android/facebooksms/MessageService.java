@@ -168,13 +168,14 @@ public class MessageService extends IntentServiceEx {
 				try {
 					startImportProcess();
 				} catch (Exception e) {
+					importRunning = false;
 					new ToastErrorMessageNotifier().notifyError(this, e.getMessage()); //TODO: Retrieve error text from resources
 				}
 			}
 			
 			//never stop service while import is running
 			lastIgnoredStartId = startId;
-			continueRunning = true;
+			continueRunning = importRunning;
 
 		} else if (messageType.equals(SUBJECT_IMPORT_COMPLETED)) {
 			// execute all pending messages

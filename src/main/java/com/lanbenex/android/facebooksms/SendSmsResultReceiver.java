@@ -8,12 +8,21 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class SendSmsResultReceiver extends BroadcastReceiver {
 	private static final String TAG = SendSmsResultReceiver.class.getSimpleName();
 	
 	private static final String EXTRA_PART_NUMBER = "MESSAGE_PART_NUMBER";
 	private static final String EXTRA_PART_COUNT = "MESSAGE_PART_COUNT";
+	private static final String EXTRA_SEND_ID = "SEND_ID";
+
+	// Each part of each send takes its own request code, so no PendingIntent of an earlier send,
+	// with its extras, is reused; the first part's code identifies the send.
+	private static int nextRequestCode = 0;
+	// The first failed result of each send whose last part has not been reported yet.
+	private static final Map<Integer, Integer> failedSendResults = new HashMap<Integer, Integer>();
 
 	public static ArrayList<PendingIntent> createNewSentMessageOnThreadPendingIntents(
 			Context context, String receiverPhoneNumber, long messageThreadId, CharSequence message,
@@ -48,6 +57,7 @@ public class SendSmsResultReceiver extends BroadcastReceiver {
 			CharSequence message, int messageParts) {
 	
 		ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
+		int sendId = nextRequestCode;
 		
 		// Parts are numbered from 1 to messageParts; a count of zero or less yields an empty list.
 		for (int i=1; i <= messageParts ; i++) {
@@ -69,12 +79,10 @@ public class SendSmsResultReceiver extends BroadcastReceiver {
 			// NewSmsMessageHandlerIntent.
 			intent.putExtra(EXTRA_PART_NUMBER, i);
 			intent.putExtra(EXTRA_PART_COUNT, messageParts);
+			intent.putExtra(EXTRA_SEND_ID, sendId);
 			
-			// The request code is the message hash plus the part number, so each part of one send
-			// gets a distinct PendingIntent; two sends of the same text can share codes, and
-			// FLAG_ONE_SHOT means only one of them can fire.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 
-					message.hashCode() + i, intent, PendingIntent.FLAG_ONE_SHOT);
+					nextRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT);
 
 			pendingIntents.add(pi);
 		}
@@ -89,9 +97,18 @@ public class SendSmsResultReceiver extends BroadcastReceiver {
 		// Missing extras default to 1 of 1, so a single-part intent is treated as the last part.
 		int messagePart = intent.getIntExtra(EXTRA_PART_NUMBER, 1);
 		int messagePartCount = intent.getIntExtra(EXTRA_PART_COUNT, 1);
+		int sendId = intent.getIntExtra(EXTRA_SEND_ID, 0);
+		if (resultCode != Activity.RESULT_OK && !failedSendResults.containsKey(sendId)) {
+			failedSendResults.put(sendId, resultCode);
+		}
 	
-		// Only report once the last part of a multipart message has been handled
+		// Only report once the last part of a multipart message has been handled, with the first
+		// failure of any part
 		if( messagePart == messagePartCount ) {
+			Integer failedResultCode = failedSendResults.remove(sendId);
+			if (failedResultCode != null) {
+				resultCode = failedResultCode;
+			}
 			int messageResId = 
 			(resultCode == Activity.RESULT_OK) ?
 					R.string.text_messageSent : R.string.text_messageNotSent;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.lanbenex.android.facebooksms.activity.MainActivity;
 import com.lanbenex.android.facebooksms.message.FacebookMessageDetails;
@@ -130,6 +131,17 @@ public class ImportTest {
 		waitForImport(service);
 		assertEquals(5, db.getRecentMessages().getCount());
 		assertEquals(1, countStored("So cute!"));
+	}
+
+	@Test
+	public void importThatCannotStartEndsAndLetsTheServiceStop() {
+		// The installed language pack's file is gone, so no message processor can be made.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CURRENT_LOCALE_URI", "file:///no/such/lang-de.xml").commit();
+		MessageService.importMessages(app);
+		phone.runStartedServices();
+		MessageService service = phone.getService(MessageService.class);
+		assertFalse(service.isImportRunning());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	private void fillInbox() {

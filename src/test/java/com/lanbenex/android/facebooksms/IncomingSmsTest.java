@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class IncomingSmsTest {
 	}
 
 	@Test
-	public void recognisedSmsIsStoredNotifiedAndItsNotificationOpensTheThread() {
+	public void recognisedSmsIsStoredNotifiedAndItsNotificationOpensTheThread() throws Exception {
 		assertTrue(phone.receiveSms(FACEBOOK_NUMBER, "Bob Jones commented on Ann Smith's status: \"Have fun!\""));
 
 		assertEquals(1, count(Uri.parse("content://sms/inbox")));
@@ -65,10 +66,17 @@ public class IncomingSmsTest {
 		Notification notification = notifications.get(0);
 		assertEquals("Bob Jones to Ann Smith", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Have fun!", shadowOf(notification).getContentText().toString());
+		// Not addressed to the user: the app's own sound plays.
+		app.getContentResolver().openInputStream(notification.sound).close();
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, open).setup();
 		phone.idle();
+		// Turning the phone keeps the one thread screen on the back stack.
+		controller.recreate();
+		phone.idle();
+		MainActivity activity = controller.get();
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 		ViewMessageThreadFragment shown = (ViewMessageThreadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertEquals("Comments on Ann Smith's status", ((TextView) shown.getView().findViewById(R.id.textSubject)).getText().toString());
 	}

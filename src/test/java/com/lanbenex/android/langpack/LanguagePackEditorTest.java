@@ -26,6 +26,7 @@ import com.lanbenex.android.facebooksms.locale.LocaleLoader;
 import com.lanbenex.android.facebooksms.locale.XmlWriter;
 import com.lanbenex.android.facebooksms.locale.editor.LanguagePackEditor;
 import com.lanbenex.android.facebooksms.locale.editor.PatternEditor;
+import com.lanbenex.android.facebooksms.message.FacebookMessagePattern;
 import com.lanbenex.android.facebooksms.message.FacebookMessagePattern.MessageGroup;
 import com.lanbenex.android.facebooksms.message.FacebookMessagePattern.NamedGroups;
 import com.lanbenex.android.langpack.activity.ListLanguagePacksActivity;
@@ -161,7 +162,7 @@ public class LanguagePackEditorTest {
 		save(editor).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.idle();
 		assertEquals(patterns + 1, locale.getPatterns().size());
-		String saved = "^(?<SENDER>.*?) commented on (?<RECEIVER>.*?) status: \"(?<MESSAGE>.*?)\"$";
+		String saved = "^\\Q\\E(?<SENDER>.*?)\\Q commented on \\E(?<RECEIVER>.*?)\\Q status: \"\\E(?<MESSAGE>.*?)\\Q\"\\E$";
 		assertEquals(saved, locale.getPatterns().get(2).getPattern());
 
 		save(openPattern(list, 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,14 +176,19 @@ public class LanguagePackEditorTest {
 	public void pronounNamesFollowThePronounTypeAndPacksSurviveWritingAndReading() throws Exception {
 		FacebookMessageLocale locale = LocaleManager.getInstance().getLocale(app);
 		LanguagePackEditor languagePackEditor = new LanguagePackEditor(locale);
-		PatternEditor pattern = languagePackEditor.createPatternEditorForMessage("Ann poked Kim twice");
+		PatternEditor pattern = languagePackEditor.createPatternEditorForMessage("Ann poked Kim (x2). twice");
 		pattern.setMessageType(MessageGroup.MESSAGE);
 		pattern.setSelection(NamedGroups.SENDER, 0, 3);
 		pattern.setSelection(NamedGroups.RECEIVER, 10, 13);
-		pattern.setSelection(NamedGroups.MESSAGE, 14, 19);
+		pattern.setSelection(NamedGroups.MESSAGE, 20, 25);
 		pattern.setPronounType(PatternEditor.PronounType.THEIRS);
 		languagePackEditor.persistPattern(pattern);
 		assertTrue(locale.getTheirNames().contains("KIM"));
+		// The text between the selections is matched literally.
+		FacebookMessagePattern saved = locale.getPatterns().get(locale.getPatterns().size() - 1);
+		assertTrue(saved.matcher("Ann poked Kim (x2). twice").matches());
+		assertFalse(saved.matcher("Ann poked Kim x2! twice").matches());
+		languagePackEditor.persistPattern(pattern);
 
 		pattern.setPronounType(PatternEditor.PronounType.OURS);
 		languagePackEditor.persistPattern(pattern);

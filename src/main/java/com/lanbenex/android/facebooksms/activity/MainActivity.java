@@ -64,7 +64,10 @@ ViewMessagesFragment.ViewMessagesFragmentListener,ViewContactFragment.FindUserAc
 				R.id.navigation_drawer,
 				(DrawerLayout) findViewById(R.id.drawer_layout));
 		
-		updateDisplay();
+		// A recreated activity gets its thread back with the restored back stack.
+		if (savedInstanceState == null) {
+			updateDisplay();
+		}
 	}
 
 	@Override

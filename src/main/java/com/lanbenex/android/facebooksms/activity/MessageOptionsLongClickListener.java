@@ -29,20 +29,21 @@ public class MessageOptionsLongClickListener implements AdapterView.OnItemLongCl
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view, int position, final long messageThreadId) {
 		final Cursor cursor = ((SimpleCursorAdapter)parent.getAdapter()).getCursor();
 
-		// The cursor is assumed to be positioned on the long-pressed row by the adapter.
+		cursor.moveToPosition(position);
 		int messageTimeIndex = cursor.getColumnIndexOrThrow("received_time");
 		long messageTime = cursor.getLong(messageTimeIndex);
 		// Options are only offered for messages marked with the maximum time
 		if (messageTime == Long.MAX_VALUE) {
+			// The pressed row is read now, as the list may rebind its view or change its cursor
+			// before an option is chosen.
+			final long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("msgid"));
+			final CharSequence message = ((TextView)view.findViewById(R.id.textMessage)).getText();
 			AlertDialog.Builder optionsBuilder = new AlertDialog.Builder(parent.getContext());
 			// Any item chosen from the options list triggers a resend; the selected index is not
 			// checked.
 			optionsBuilder.setItems(R.array.message_options, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// The cursor is read later when an option is chosen, so it must still be open
-					// and on the same row then.
-					int messageIdIndex = cursor.getColumnIndexOrThrow("msgid");
 					String receiverPhoneNumber = null;
 					final Cursor c = db.getMessageThreadInfo(messageThreadId);
 					try {
@@ -50,8 +51,6 @@ public class MessageOptionsLongClickListener implements AdapterView.OnItemLongCl
 						if (c.moveToNext()) {
 							int fromIndex = c.getColumnIndexOrThrow("orig_num");
 							receiverPhoneNumber = c.getString(fromIndex);
-							CharSequence message = ((TextView)view.findViewById(R.id.textMessage)).getText();
-							long messageId = cursor.getLong(messageIdIndex);
 							SmsManager sms = SmsManager.getDefault();
 
 							Context context = parent.getContext();

@@ -33,6 +33,8 @@ public class NavigationDrawerFragment extends SherlockFragment {
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerListView;
 	private View mFragmentContainerView;
+	private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+
 	private int mCurrentSelectedPosition = 0;
 
 	@Override
@@ -43,7 +45,15 @@ public class NavigationDrawerFragment extends SherlockFragment {
 		// A restored activity keeps the screen it had; a new one opens on the first item.
 		if (savedInstanceState == null) {
 			selectItem(mCurrentSelectedPosition);
+		} else {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,10 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
     private BroadcastReceiver threadUpdatedBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			Cursor replaced = ((SimpleCursorAdapter) listVIew.getAdapter()).getCursor();
 			listVIew.setAdapter(getCursorAdapter(db.getMessageThread_Messages(id)));
+			getActivity().stopManagingCursor(replaced);
+			replaced.close();
 			listVIew.setSelection(listVIew.getAdapter().getCount()-1);
 		}
 	};

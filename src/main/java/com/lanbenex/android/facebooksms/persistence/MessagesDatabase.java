@@ -111,62 +111,68 @@ public class MessagesDatabase extends SQLiteOpenHelper
 		// Thread, user and message inserts commit together; only a successful message insert marks
 		// the transaction successful, so a failed insert rolls back a new thread too.
 		db.beginTransaction();
+		try {
 		
-		if (messageThreadId == -1) 
-		{
-			// Insert a new message thread
-			SQLiteStatement insertMessageThreadStmt = db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGETHREAD_SQL);
-			insertMessageThreadStmt.bindString(1, origNumber);
-			insertMessageThreadStmt.bindString(2, actualConversationID);
-			// Parameter 4 is the subject column; parameter 3 is left unbound (NULL) when there is
-			// no message group.
-			insertMessageThreadStmt.bindString(4, md.getNewConversationSubject());
-			if (messageGroup != null)
-				insertMessageThreadStmt.bindString(3, messageGroup);
-			messageThreadId = insertMessageThreadStmt.executeInsert();
-		}
+			if (messageThreadId == -1) 
+			{
+				// Insert a new message thread
+				SQLiteStatement insertMessageThreadStmt = db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGETHREAD_SQL);
+				insertMessageThreadStmt.bindString(1, origNumber);
+				insertMessageThreadStmt.bindString(2, actualConversationID);
+				// Parameter 4 is the subject column; parameter 3 is left unbound (NULL) when there is
+				// no message group.
+				insertMessageThreadStmt.bindString(4, md.getNewConversationSubject());
+				if (messageGroup != null)
+					insertMessageThreadStmt.bindString(3, messageGroup);
+				messageThreadId = insertMessageThreadStmt.executeInsert();
+				insertMessageThreadStmt.close();
+			}
 		
-		// Add the user to the "user" database for later use
-		SQLiteStatement insertUserStmt = db.compileStatement(MessagesDatabaseHelper.INSERT_USER_SQL);
-		insertUserStmt.bindString(1, actualConversationID);
-		// INSERT OR IGNORE, so a repeated username is a no-op rather than an error.
-		insertUserStmt.executeInsert();
-		
-		if (md.isNewTopic())
-		{
-			insertUserStmt.bindString(1, sender);
+			// Add the user to the "user" database for later use
+			SQLiteStatement insertUserStmt = db.compileStatement(MessagesDatabaseHelper.INSERT_USER_SQL);
+			insertUserStmt.bindString(1, actualConversationID);
+			// INSERT OR IGNORE, so a repeated username is a no-op rather than an error.
 			insertUserStmt.executeInsert();
-		}
-
-		SQLiteStatement insertMessageStmt;
-		if (messageTime == null) 
-		{
-			// Insert a new message using DB now time
-			insertMessageStmt = 
-				db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGE_NOWDATETIME_SQL);
-		} 
-		else 
-		{
-			// Insert a new message using regular given time
-			insertMessageStmt = 
-				db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGE_SQL);
-			// Only the explicit-time statement has a fourth parameter; the other fills
-			// received_time with the current epoch seconds from the database.
-			insertMessageStmt.bindLong(4, messageTime);
-		}
 		
-		insertMessageStmt.bindString(1, sender);
-		insertMessageStmt.bindString(2, md.getMessage());
-		insertMessageStmt.bindLong(3, messageThreadId);
+			if (md.isNewTopic())
+			{
+				insertUserStmt.bindString(1, sender);
+				insertUserStmt.executeInsert();
+			}
+			insertUserStmt.close();
 
-		long messageId = insertMessageStmt.executeInsert();
-		if (messageId != -1) 
-		{
-			result = new MessageContext(messageThreadId, messageId);
-			db.setTransactionSuccessful();
-		}
+			SQLiteStatement insertMessageStmt;
+			if (messageTime == null) 
+			{
+				// Insert a new message using DB now time
+				insertMessageStmt = 
+					db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGE_NOWDATETIME_SQL);
+			} 
+			else 
+			{
+				// Insert a new message using regular given time
+				insertMessageStmt = 
+					db.compileStatement(MessagesDatabaseHelper.INSERT_MESSAGE_SQL);
+				// Only the explicit-time statement has a fourth parameter; the other fills
+				// received_time with the current epoch seconds from the database.
+				insertMessageStmt.bindLong(4, messageTime);
+			}
 		
-		db.endTransaction();		
+			insertMessageStmt.bindString(1, sender);
+			insertMessageStmt.bindString(2, md.getMessage());
+			insertMessageStmt.bindLong(3, messageThreadId);
+
+			long messageId = insertMessageStmt.executeInsert();
+			insertMessageStmt.close();
+			if (messageId != -1) 
+			{
+				result = new MessageContext(messageThreadId, messageId);
+				db.setTransactionSuccessful();
+			}
+		
+		} finally {
+			db.endTransaction();
+		}
 		return result;
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +49,7 @@ import stubs.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class ThreadReplyTest {
 	private static final String NUMBER = "32665150";
+	private static final String OTHER_NUMBER = "32665151";
 
 	private Application app;
 	private Phone phone;
@@ -72,17 +75,45 @@ public class ThreadReplyTest {
 		send(thread, "Bring a towel");
 		phone.radioSent(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 
+		// A long reply goes in parts; one failed part leaves it not sent.
+		String longReply = new String(new char[20]).replace("\0", "Have a nice trip! ");
+		send(thread, longReply);
+		phone.radioSent(SmsManager.RESULT_ERROR_GENERIC_FAILURE, Activity.RESULT_OK);
+
 		ListView messages = (ListView) thread.findViewById(R.id.listView1);
-		assertEquals(3, messages.getAdapter().getCount());
+		assertEquals(4, messages.getAdapter().getCount());
 		assertEquals("Have fun!", rowText(messages, 0, R.id.textMessage));
 		assertEquals("See you there", rowText(messages, 1, R.id.textMessage));
 		assertEquals("You replied", rowText(messages, 1, R.id.textSenderName));
 		assertEquals("Bring a towel", rowText(messages, 2, R.id.textMessage));
 		assertEquals("Not sent", rowText(messages, 2, R.id.textDateTime));
+		assertEquals(longReply, rowText(messages, 3, R.id.textMessage));
+		assertEquals("Not sent", rowText(messages, 3, R.id.textDateTime));
 
 		Cursor sent = app.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null);
 		assertEquals(1, sent.getCount());
 		sent.close();
+	}
+
+	@Test
+	public void sameReplyResentOnTwoThreadsBeforeTheRadioAnswersIsMarkedSentOnEach() {
+		phone.receiveSms(OTHER_NUMBER, "Dan Lee posted on your wall: \"Hi!\"");
+		long[] threadIds = {IncomingSmsTest.currentThreadId(db, NUMBER), IncomingSmsTest.currentThreadId(db, OTHER_NUMBER)};
+		for (long threadId : threadIds) {
+			db.addMessageToThread(threadId, FacebookMessageDetails.MY_CONVERSATION_ID, "OK", Long.MAX_VALUE);
+		}
+		ShadowSmsManager.TextMultipartParams first = resendLastReply(threadIds[0]);
+		assertEquals(OTHER_NUMBER, resendLastReply(threadIds[1]).getDestinationAddress());
+
+		phone.radioSent(first, Activity.RESULT_OK);
+		phone.radioSent(Activity.RESULT_OK);
+		for (long threadId : threadIds) {
+			Cursor c = db.getMessageThread_Messages(threadId);
+			c.moveToLast();
+			assertEquals("OK", c.getString(1));
+			assertNotEquals(Long.MAX_VALUE, c.getLong(5));
+			c.close();
+		}
 	}
 
 	@Test
@@ -105,6 +136,8 @@ public class ThreadReplyTest {
 		ListView messages = (ListView) openNewestThread().findViewById(R.id.listView1);
 
 		longPress(messages, 1);
+		// The list rebinds the pressed row's view to another row before an option is chosen.
+		messages.getAdapter().getView(2, messages.getChildAt(1 - messages.getFirstVisiblePosition()), messages);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		assertEquals("first try", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
 		phone.radioSent(Activity.RESULT_OK);
@@ -131,6 +164,15 @@ public class ThreadReplyTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private ShadowSmsManager.TextMultipartParams resendLastReply(long threadId) {
+		Intent open = new Intent(app, MainActivity.class).putExtra(Intent.EXTRA_UID, threadId);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		phone.idle();
+		longPress((ListView) activity.findViewById(R.id.listView1), 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 	}
 
 	private View openNewestThread() {

@@ -130,6 +130,8 @@ public class LanguagePackEditor {
 					} else if (PronounType.THEIRS == storedPatternState.persistedPronounType){
 						this.locale.getTheirNames().remove(storedPatternState.previousPronounValue);
 					}
+				} else {
+					newPronounValue = storedPatternState.previousPronounValue;
 				}
 			} else {
 				patternList.add(newPattern);
@@ -172,11 +174,12 @@ public class LanguagePackEditor {
 	}
 	
 	private FacebookMessagePattern createPattern(PatternEditor pb){
-		// Reluctant groups with ^ and $ anchors; DOTALL lets the message group span line breaks.
-		StringBuilder sb = createMessagePattern(pb, "(?<SENDER>.*?)", "(?<RECEIVER>.*?)", "(?<MESSAGE>.*?)");
+		// Reluctant groups with ^ and $ anchors, the text between them quoted as literal; DOTALL
+		// lets the message group span line breaks.
+		StringBuilder sb = createMessagePattern(pb, "\\E(?<SENDER>.*?)\\Q", "\\E(?<RECEIVER>.*?)\\Q", "\\E(?<MESSAGE>.*?)\\Q");
 
-		sb.insert(0, '^');
-		sb.insert(sb.length(), '$');
+		sb.insert(0, "^\\Q");
+		sb.insert(sb.length(), "\\E$");
 		return new FacebookMessagePattern(Pattern.compile(sb.toString(), java.util.regex.Pattern.DOTALL), pb.getMessageType(), pb.isNewTopic());
 	}
 	

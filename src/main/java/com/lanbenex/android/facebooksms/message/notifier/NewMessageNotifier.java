@@ -63,9 +63,9 @@ public class NewMessageNotifier implements MessageNotifier {
                 notificationBuilder.setSound(Uri.parse(prefStatusUpdateNotificationURI));
             } else {
                 // The fallback is the app's bundled raw sound, addressed by its resource ID in the
-                // package.
+                // app's package.
                 notificationBuilder.setSound(getPreferenceUri(context, PREF_OTHERNOTIFICATIONSURI,
-                        Uri.parse("android.resource://" + this.getClass().getPackage().getName() + "/" + Integer.toString(R.raw.sound))
+                        Uri.parse("android.resource://" + context.getPackageName() + "/" + Integer.toString(R.raw.sound))
                 ));
             }
         }
