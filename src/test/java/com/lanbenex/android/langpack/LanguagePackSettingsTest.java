@@ -126,11 +126,7 @@ public class LanguagePackSettingsTest {
 		ListPreference language = (ListPreference) activity.findPreference("LANGUAGE");
 
 		language.setValue("DE");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Deutsch".equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
-			}
-		});
+		waitForInstalledPack("Deutsch");
 		assertEquals(1, prefs.getInt("PREF_INSTALLED_LANGPACK_VERSION", 0));
 		assertNotNull(prefs.getString("PREF_INSTALLED_LANGPACK_UPDATED_DATE", null));
 		assertTrue(phone.receiveSms("32665150", GERMAN_COMMENT));
@@ -149,17 +145,9 @@ public class LanguagePackSettingsTest {
 		ListLanguagePacksActivity activity = open();
 		ListPreference language = (ListPreference) activity.findPreference("LANGUAGE");
 		language.setValue("DE-AT");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Deutsch (Österreich)".equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
-			}
-		});
+		waitForInstalledPack("Deutsch (Österreich)");
 		language.setValue("DE");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Deutsch".equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
-			}
-		});
+		waitForInstalledPack("Deutsch");
 		assertEquals("de", LocaleManager.getInstance().getLocale(app).getLocale());
 
 		// Both files stay, so going back installs the regional pack at once.
@@ -239,6 +227,14 @@ public class LanguagePackSettingsTest {
 		return app.getFilesDir().listFiles(new java.io.FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.startsWith("lang-en");
+			}
+		});
+	}
+
+	private void waitForInstalledPack(final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return name.equals(prefs.getString("PREF_INSTALLED_LANGPACK_NAME", null));
 			}
 		});
 	}
