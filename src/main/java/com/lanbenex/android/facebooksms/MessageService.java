@@ -105,7 +105,7 @@ public class MessageService extends IntentServiceEx {
 				
 				//todo:check senderPhoneNumber is part of thread
 				
-				int sendResultCode = intent.getIntExtra(NewSmsMessageHandlerIntent.EXTRA_SEND_SMS_ERROR_COOE, -1);
+				int sendResultCode = intent.getIntExtra(NewSmsMessageHandlerIntent.EXTRA_SEND_SMS_ERROR_CODE, -1);
 				String message = intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 				
 				//todo: important: make sure that a message is not write 2 times to the SMS Db in case of wrong thread assignment

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class NewSmsMessageHandlerIntent {
 	static final String SUBJECT_NEWSMS = "NEWSMS";
 	
-	static final String EXTRA_SEND_SMS_ERROR_COOE = "ERRORCODE";
+	static final String EXTRA_SEND_SMS_ERROR_CODE = "ERRORCODE";
 	static final String EXTRA_MESSAGETHREADID = "THREADID";
 	static final String EXTRA_MESSAGEID = "MSGID";
 

@@ -28,7 +28,7 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
 
 	private Button sendButton;
     private TextView sendText;
-    private ListView listVIew;
+    private ListView listView;
     protected long id;
     protected long msgid;
     protected String senderNumber;
@@ -40,11 +40,11 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
     private BroadcastReceiver threadUpdatedBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Cursor replaced = ((SimpleCursorAdapter) listVIew.getAdapter()).getCursor();
-			listVIew.setAdapter(getCursorAdapter(db.getMessageThread_Messages(id)));
+			Cursor replaced = ((SimpleCursorAdapter) listView.getAdapter()).getCursor();
+			listView.setAdapter(getCursorAdapter(db.getMessageThread_Messages(id)));
 			getActivity().stopManagingCursor(replaced);
 			replaced.close();
-			listVIew.setSelection(listVIew.getAdapter().getCount()-1);
+			listView.setSelection(listView.getAdapter().getCount()-1);
 		}
 	};
 	
@@ -54,7 +54,7 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
 
         this.sendButton = (Button)rootView.findViewById(R.id.btnSendMessage);
         this.sendText = (TextView)rootView.findViewById(R.id.editText1);
-        this.listVIew = (ListView)rootView.findViewById(R.id.listView1);
+        this.listView = (ListView)rootView.findViewById(R.id.listView1);
         
         sendButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -95,9 +95,9 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
     	boolean isActive = false;
 
         if (id != 0) {
-        	listVIew.setAdapter(getCursorAdapter(db.getMessageThread_Messages(id)));
-        	listVIew.setOnItemLongClickListener(new MessageOptionsLongClickListener(db));
-        	selectMessage(listVIew);
+        	listView.setAdapter(getCursorAdapter(db.getMessageThread_Messages(id)));
+        	listView.setOnItemLongClickListener(new MessageOptionsLongClickListener(db));
+        	selectMessage(listView);
         	
         	Cursor c = db.getMessageThreadInfo(id); 
         	// Columns 0, 2 and 3 of the thread info hold the title, subject and sender number.

@@ -36,14 +36,14 @@ import com.lanbenex.android.langpack.editor.EditLanguagePackSession;
 public class ViewMessagesActivity extends SherlockActivity {
     
     /**
-     * Despite its name, the true value stored under this key selects MINIMAL, which hides the
-     * sender and body of recognised messages.
+     * The true value stored under this key selects MINIMAL, which hides the sender and body of
+     * recognised messages.
      */
-    protected static final String PREF_filter_RECOGNISED = "PREF_SMSFILTER_RECOGNISED";
+    protected static final String PREF_FILTER_RECOGNISED = "PREF_SMSFILTER_RECOGNISED";
 
-    protected static final String PREF_filterNUMBERTO = "PREF_SMSFILTER_NUMBERMAX";
+    protected static final String PREF_FILTER_NUMBERTO = "PREF_SMSFILTER_NUMBERMAX";
 
-    protected static final String PREF_FILTERNUMBERFROM = "PREF_SMSFILTER_NUMBERMIN";
+    protected static final String PREF_FILTER_NUMBERFROM = "PREF_SMSFILTER_NUMBERMIN";
     
     private TextView numberRangeDisplay;
     
@@ -131,12 +131,12 @@ public class ViewMessagesActivity extends SherlockActivity {
                             SharedPreferences prefs = PreferenceManager
                                     .getDefaultSharedPreferences(ViewMessagesActivity.this);
 
-                            filterNumberFrom = prefs.getLong(PREF_FILTERNUMBERFROM, 0);
-                            filterNumberTo = prefs.getLong(PREF_filterNUMBERTO, 0);
+                            filterNumberFrom = prefs.getLong(PREF_FILTER_NUMBERFROM, 0);
+                            filterNumberTo = prefs.getLong(PREF_FILTER_NUMBERTO, 0);
                             
-                            boolean showRecognisedMessages = prefs.getBoolean(PREF_filter_RECOGNISED, false);
+                            boolean collapseRecognisedMessages = prefs.getBoolean(PREF_FILTER_RECOGNISED, false);
                             
-                            recognisedMessageFilterView = showRecognisedMessages ? RecognisedMessageFilterView.MINIMAL : RecognisedMessageFilterView.FULL;
+                            recognisedMessageFilterView = collapseRecognisedMessages ? RecognisedMessageFilterView.MINIMAL : RecognisedMessageFilterView.FULL;
                             showRecognisedMessagesDisplay.setText(recognisedMessageFilterView.toString());
                             
                             enableFilters = true;
@@ -308,21 +308,21 @@ public class ViewMessagesActivity extends SherlockActivity {
                                     filterNumberTo = 0;
                                 }
                                 
-                                boolean showRecognisedMessages;
+                                boolean collapseRecognisedMessages;
                                 // An unchecked box means recognised messages are collapsed, which
                                 // inverts the stored flag relative to the checkbox.
                                 if (messageRecognised.isChecked() == false) {
-                                    showRecognisedMessages = true;
+                                    collapseRecognisedMessages = true;
                                 } else {
-                                    showRecognisedMessages = false;
+                                    collapseRecognisedMessages = false;
                                     
                                 }
                                 
-                                recognisedMessageFilterView = showRecognisedMessages ? RecognisedMessageFilterView.MINIMAL : RecognisedMessageFilterView.FULL;
+                                recognisedMessageFilterView = collapseRecognisedMessages ? RecognisedMessageFilterView.MINIMAL : RecognisedMessageFilterView.FULL;
                                 
-                                editor.putLong(PREF_FILTERNUMBERFROM, filterNumberFrom);
-                                editor.putLong(PREF_filterNUMBERTO, filterNumberTo);
-                                editor.putBoolean(PREF_filter_RECOGNISED, showRecognisedMessages);
+                                editor.putLong(PREF_FILTER_NUMBERFROM, filterNumberFrom);
+                                editor.putLong(PREF_FILTER_NUMBERTO, filterNumberTo);
+                                editor.putBoolean(PREF_FILTER_RECOGNISED, collapseRecognisedMessages);
                                 editor.commit();
                                 
                                 showRecognisedMessagesDisplay.setText(recognisedMessageFilterView.toString());

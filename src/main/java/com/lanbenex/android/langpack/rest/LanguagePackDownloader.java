@@ -74,14 +74,14 @@ public class LanguagePackDownloader {
         return index;
     }
 
-    public File downloadLanguagePack(final File downloadFile, final LangPackDetails latestLandPack) throws ApplicationUpdateRequiredException, IOException,
+    public File downloadLanguagePack(final File downloadFile, final LangPackDetails latestLangPack) throws ApplicationUpdateRequiredException, IOException,
             LanguagePackDownloadException {
         File updatedLanguagePack = null;
-        if (latestLandPack.getVersion() > getCurrentLangPackVersion()) {
-            if (latestLandPack.getMinAppVersion() > getCurrentAppVersion()) {
+        if (latestLangPack.getVersion() > getCurrentLangPackVersion()) {
+            if (latestLangPack.getMinAppVersion() > getCurrentAppVersion()) {
                 throw new ApplicationUpdateRequiredException();
             }
-            final String url = baseUrl + latestLandPack.getPath();
+            final String url = baseUrl + latestLangPack.getPath();
 
             InputStream inputStream = null;
             try {

@@ -55,11 +55,11 @@ public class TimerHandler extends BroadcastReceiver {
     public static int getPreferredUpdateInterval(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String defaultInternal = context.getResources().getString(R.string.update_interval_default);
+        String defaultInterval = context.getResources().getString(R.string.update_interval_default);
 
         String updateInterval_text = prefs.getString(
                 PREF_UPDATE_INTERVAL,
-                defaultInternal);
+                defaultInterval);
 
 
         int updateInterval_mins = Integer.parseInt(updateInterval_text);

@@ -80,9 +80,9 @@ public class PatternEditor {
 		return start != end ? this.originalMessage.subSequence(start, end) : "";
 	}
 
-	public void setSelection(NamedGroups currentField, int sstart, int send) {
-		this.startSel[currentField.ordinal()] = sstart;
-		this.endSel[currentField.ordinal()] = send; 
+	public void setSelection(NamedGroups currentField, int selectionStart, int selectionEnd) {
+		this.startSel[currentField.ordinal()] = selectionStart;
+		this.endSel[currentField.ordinal()] = selectionEnd;
 	}
 	
 	public boolean isReceiverRequired(){
