@@ -332,7 +332,7 @@ public class MessageService extends IntentServiceEx {
 		};
 		
 		Notification notification = messageImporter.showNotification();
-		startForeground(1, notification);
+		startForeground(MessageImporterBase.NOTIFICATION_ID, notification);
 		
 		importerThread = new Thread(messageImporter);
 		importerThread.start();

@@ -52,7 +52,7 @@ public abstract class SmsReceiver extends BroadcastReceiver {
         SMSACTION smsAction = this.processMessage(context, senderNumber, sbMsgBody);
 
         // Aborting needs API 5 or newer; on older versions every action acts like OK.
-        if (smsAction != SMSACTION.OK && Build.VERSION.SDK_INT > 4) {
+        if (smsAction != SMSACTION.OK && Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 
             if (smsAction == SMSACTION.ABORTBROADCAST_SAVESMS) {
                 SmsReceiver_API5plus.abortBroadcast_SaveToSMSInbox(this, context, senderNumber, sbMsgBody);

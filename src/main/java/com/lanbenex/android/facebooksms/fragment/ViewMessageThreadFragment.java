@@ -19,6 +19,7 @@ import com.lanbenex.android.facebooksms.R;
 import com.lanbenex.android.facebooksms.SendSmsResultReceiver;
 import com.lanbenex.android.facebooksms.activity.MessageOptionsLongClickListener;
 import com.lanbenex.android.facebooksms.event.MessageThreadUpdatedEvent;
+import com.lanbenex.android.facebooksms.persistence.MessagesDatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -110,9 +111,8 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
            		c.close();
 
        			c = db.getCurrentOrigNumberMessageThread(senderNumber);
-       			// Sending is enabled only while this thread is the sender's current thread, found
-       			// in column 3.
-       			if (c.moveToNext() && c.getLong(3) == id)
+       			// Sending is enabled only while this thread is the sender's current thread.
+       			if (c.moveToNext() && c.getLong(MessagesDatabaseHelper.MESSAGETHREAD_ID_COLUMN) == id)
        				isActive = true;
         	}
         	// This closes the second cursor when the first has a row, and the first cursor
@@ -133,12 +133,12 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
 	}
     
     private void selectMessage(ListView lv) {
-    	// Selects the last row by default, and the row whose column 6 equals msgid when one does.
+    	// Selects the last row by default, and the row whose message ID equals msgid when one does.
     	int selectedPosition = lv.getCount() - 1;
         if (msgid != 0) {
         	for (int i=0; i<lv.getCount(); i++) {
         		Cursor c = (Cursor)lv.getItemAtPosition(i); 
-            	if (c.getLong(6) == msgid) {
+            	if (c.getLong(MessagesDatabaseHelper.MESSAGE_ID_COLUMN) == msgid) {
             		selectedPosition = i;
             		break;
             	}

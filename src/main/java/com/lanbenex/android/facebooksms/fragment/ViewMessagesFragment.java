@@ -18,6 +18,7 @@ import com.lanbenex.android.facebooksms.R;
 import com.lanbenex.android.facebooksms.help.HelpSubjectListActivity;
 import com.lanbenex.android.facebooksms.message.FacebookMessageDetails;
 import com.lanbenex.android.facebooksms.persistence.MessagesDatabase;
+import com.lanbenex.android.facebooksms.persistence.MessagesDatabaseHelper;
 
 /**
  * The base class for fragments that list messages through a shared cursor adapter and a shared
@@ -75,9 +76,9 @@ public abstract class ViewMessagesFragment extends SherlockFragment {
     	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     		Cursor c = (Cursor)parent.getItemAtPosition(position); 
     		// The row ID supplied by the adapter is passed on as the thread ID, while the message
-    		// ID is taken from column 6.
+    		// ID is taken from its own column.
     		long messageThreadId = id;
-    		long messageId = c.getLong(6);
+    		long messageId = c.getLong(MessagesDatabaseHelper.MESSAGE_ID_COLUMN);
     		viewMessagesFragmentListener.onClickMessage(messageId, messageThreadId);
         }
     };
