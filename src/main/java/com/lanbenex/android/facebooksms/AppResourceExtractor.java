@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.lanbenex.android.facebooksms.message.notifier.NewMessageNotifier;
 import com.lanbenex.android.utils.ResourceExtractor;
 import com.lanbenex.android.utils.ResourceExtractorListener;
 
@@ -38,8 +39,8 @@ public class AppResourceExtractor {
 	public static boolean isDefaultPreferencesRequired(Context context) {
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		return (prefs.getString("PERSONALNOTIFICATIONSURI", null) == null || prefs
-				.getString("OTHERNOTIFICATIONSURI", null) == null);
+		return (prefs.getString(NewMessageNotifier.PREF_PERSONALNOTIFICATIONSURI, null) == null || prefs
+				.getString(NewMessageNotifier.PREF_OTHERNOTIFICATIONSURI, null) == null);
 	}
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -69,11 +70,11 @@ public class AppResourceExtractor {
 						SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 						// Personal notifications use the system default sound; other and status
 						// notifications use the copied file's scanned URI.
-						prefEditor.putString("PERSONALNOTIFICATIONSURI", defaultURI);
-						prefEditor.putString("OTHERNOTIFICATIONSURI", uri.toString());
+						prefEditor.putString(NewMessageNotifier.PREF_PERSONALNOTIFICATIONSURI, defaultURI);
+						prefEditor.putString(NewMessageNotifier.PREF_OTHERNOTIFICATIONSURI, uri.toString());
 						
 			            //set as initial notification uri for errors
-						prefEditor.putString("STATUSNOTIFICATIONSURI", uri.toString());
+						prefEditor.putString(NewMessageNotifier.PREF_STATUSNOTIFICATIONSURI, uri.toString());
 						
 						prefEditor.commit();
 						

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.lanbenex.android.facebooksms.message.FacebookMessageDetailsFactory;
 import com.lanbenex.android.facebooksms.message.importer.FacebookMessageProcessor;
 import com.lanbenex.android.facebooksms.persistence.MessagesDatabase;
 import com.lanbenex.android.langpack.scheduler.TimerHandler;
@@ -118,8 +119,8 @@ public class FacebookSMSApplication extends Application {
 	
 	private void convertMinMaxPreferenceToLong() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		convertPreferenceFromIntToLong(prefs, "SENDERNUMBER_MIN");
-		convertPreferenceFromIntToLong(prefs, "SENDERNUMBER_MAX");
+		convertPreferenceFromIntToLong(prefs, FacebookMessageDetailsFactory.PREF_SMSNUMBER_MIN);
+		convertPreferenceFromIntToLong(prefs, FacebookMessageDetailsFactory.PREF_SMSNUMBER_MAX);
 	}
 	
 	/**

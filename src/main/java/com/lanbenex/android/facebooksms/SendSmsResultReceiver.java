@@ -118,7 +118,7 @@ public class SendSmsResultReceiver extends BroadcastReceiver {
 			NewSmsMessageHandlerIntent.populateExtras(serviceIntent, intent);
 			// The result code is forwarded to MessageService so it can record success or failure
 			// for the message.
-			serviceIntent.putExtra("ERRORCODE", resultCode);
+			serviceIntent.putExtra(NewSmsMessageHandlerIntent.EXTRA_SEND_SMS_ERROR_CODE, resultCode);
 			
 			context.startService(serviceIntent);
 		

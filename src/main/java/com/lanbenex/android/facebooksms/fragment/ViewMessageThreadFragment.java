@@ -91,8 +91,8 @@ public class ViewMessageThreadFragment extends ViewMessagesFragment {
     public void updateDisplay(View rootView) {
     	// A missing argument reads as 0, so the ID 0 means no thread is shown, while -1 means no
     	// receiver is used.
-    	id = this.getArguments().getLong("android.intent.extra.UID");
-    	msgid = this.getArguments().getLong("android.intent.extra.SUBJECT");
+    	id = this.getArguments().getLong(Intent.EXTRA_UID);
+    	msgid = this.getArguments().getLong(Intent.EXTRA_SUBJECT);
     	boolean isActive = false;
 
         if (id != 0) {

@@ -1,5 +1,6 @@
 package com.lanbenex.android.facebooksms.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
@@ -19,8 +20,8 @@ public class ViewUserMessagesFragment extends ViewMessagesFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_view_messages, null);
     	
-    	String displayName = getArguments().getString("android.intent.extra.TITLE");
-        String username = getArguments().getString("android.intent.extra.UID");
+    	String displayName = getArguments().getString(Intent.EXTRA_TITLE);
+        String username = getArguments().getString(Intent.EXTRA_UID);
         
         this.setTitle(displayName);
         

@@ -175,7 +175,7 @@ public class PatternEditorActivity extends SherlockFragmentActivity {
             
             Bundle args = new Bundle();
             
-            args.putInt("PAGE_NUMBER", position);
+            args.putInt(PatternEditorFragment.ARG_PAGE_NUMBER, position);
             
             fragment.setArguments(args);
             

@@ -12,6 +12,7 @@ import com.lanbenex.android.facebooksms.locale.LanguagePackNotInstalledException
 import com.lanbenex.android.facebooksms.locale.LanguagePackParserException;
 import com.lanbenex.android.langpack.LocaleManager;
 import com.lanbenex.android.langpack.R;
+import com.lanbenex.android.langpack.rest.LanguagePackDownloader;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -194,11 +195,11 @@ public class HttpLanguagePackProvider implements LanguagePackProvider {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor editor = prefs.edit();
 
-	    editor.putString("PREF_INSTALLED_LANGPACK_NAME", langPackName);
-		editor.putInt("PREF_INSTALLED_LANGPACK_VERSION", langPackVersion);
+	    editor.putString(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_NAME, langPackName);
+		editor.putInt(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_VERSION, langPackVersion);
 
 		String updatedDate = DateFormat.getDateFormat(context).format(Calendar.getInstance().getTime());
-		editor.putString("PREF_INSTALLED_LANGPACK_UPDATED_DATE", updatedDate);
+		editor.putString(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_UPDATED_DATE, updatedDate);
 		editor.commit();
 	}
 }

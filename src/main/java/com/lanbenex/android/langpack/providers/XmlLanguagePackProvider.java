@@ -10,6 +10,7 @@ import com.lanbenex.android.facebooksms.locale.LanguagePackParserException;
 import com.lanbenex.android.facebooksms.locale.LocaleLoader;
 import com.lanbenex.android.facebooksms.locale.XmlWriter;
 import com.lanbenex.android.langpack.LocaleManager;
+import com.lanbenex.android.langpack.rest.LanguagePackDownloader;
 
 import java.io.File;
 import java.io.FileReader;
@@ -80,11 +81,11 @@ public class XmlLanguagePackProvider implements LanguagePackProvider {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor editor = prefs.edit();
 
-	    editor.putString("PREF_INSTALLED_LANGPACK_NAME", langPackName);
-		editor.putInt("PREF_INSTALLED_LANGPACK_VERSION", 0);
+	    editor.putString(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_NAME, langPackName);
+		editor.putInt(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_VERSION, 0);
 
 		String updatedDate = DateFormat.getDateFormat(context).format(Calendar.getInstance().getTime());
-		editor.putString("PREF_INSTALLED_LANGPACK_UPDATED_DATE", updatedDate);
+		editor.putString(LanguagePackDownloader.PREF_INSTALLED_LANGPACK_UPDATED_DATE, updatedDate);
 		editor.commit();
 	}
 
