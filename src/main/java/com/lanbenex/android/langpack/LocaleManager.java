@@ -271,11 +271,6 @@ public class LocaleManager {
 
 	private FacebookMessageLocale parseLocale(XmlPullParser parser,
 			String language) throws XmlPullParserException, IOException {
-		XmlParser facebookSMSParser = new XmlParser();
-
-		FacebookMessageLocale locale = facebookSMSParser.loadXml(parser,
-				language);
-
-		return locale;
+		return new XmlParser().loadXml(parser, language);
 	}
 }

@@ -44,8 +44,7 @@ public class SMSWriter {
         }
 
         // Returns null if the provider refuses the insert.
-        Uri returnUri = context.getContentResolver().insert(Uri.parse(contentUri), values);
-        return returnUri;
+        return context.getContentResolver().insert(Uri.parse(contentUri), values);
     }
 
 }

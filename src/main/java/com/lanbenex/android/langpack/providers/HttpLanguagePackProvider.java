@@ -159,8 +159,7 @@ public class HttpLanguagePackProvider implements LanguagePackProvider {
 	public File createLanguagePackFile(String selectedLangCode) throws IOException {
 		// createTempFile adds a random part between prefix and suffix, so several files can share
 		// one lang code until installAndReplacePreviousFile removes the older ones.
-		File localFile = File.createTempFile(LANGPACKFILE_STARTSWITH + selectedLangCode, LANGPACKFILE_ENDSWITH, context.getFilesDir());
-		return localFile;
+		return File.createTempFile(LANGPACKFILE_STARTSWITH + selectedLangCode, LANGPACKFILE_ENDSWITH, context.getFilesDir());
 	}
 
 	public void installAndReplacePreviousFile(final File downloadFile,

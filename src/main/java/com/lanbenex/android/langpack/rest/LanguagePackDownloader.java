@@ -115,8 +115,7 @@ public class LanguagePackDownloader {
         if (statusCode != HttpStatus.SC_OK) {
             throw new HttpException("Invalid status " + statusCode);
         }
-        InputStream inputStream = response.getEntity().getContent();
-        return inputStream;
+        return response.getEntity().getContent();
     }
 
     public int getCurrentAppVersion() {

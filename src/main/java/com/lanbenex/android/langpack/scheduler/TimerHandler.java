@@ -62,8 +62,7 @@ public class TimerHandler extends BroadcastReceiver {
                 defaultInterval);
 
 
-        int updateInterval_mins = Integer.parseInt(updateInterval_text);
-        return updateInterval_mins;
+        return Integer.parseInt(updateInterval_text);
     }
 
     /**

@@ -169,8 +169,7 @@ public class LanguagePackEditor {
 	 * Same text as the stored pattern but with plain group names, for display.
 	 */
 	public String createHumanReadablePattern(PatternEditor pb){
-		StringBuilder sb = createMessagePattern(pb, "SENDER", "RECEIVER", "MESSAGE");
-		return sb.toString();
+		return createMessagePattern(pb, "SENDER", "RECEIVER", "MESSAGE").toString();
 	}
 	
 	private FacebookMessagePattern createPattern(PatternEditor pb){

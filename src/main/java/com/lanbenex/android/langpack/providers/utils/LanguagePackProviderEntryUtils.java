@@ -9,7 +9,7 @@ import java.util.List;
 public class LanguagePackProviderEntryUtils {
 
     public static List<String> getLanguagePackIds(List<LanguagePackProvider.Entry> entries) {
-        List<String> langPackIds = Lists.transform(entries, new Function<LanguagePackProvider.Entry, String>() {
+        return Lists.transform(entries, new Function<LanguagePackProvider.Entry, String>() {
 
             @Override
             public String apply(LanguagePackProvider.Entry input) {
@@ -17,16 +17,14 @@ public class LanguagePackProviderEntryUtils {
                 return (scheme.equals("") ? "" : scheme + ":") + input.getId();
             }
         });
-        return langPackIds;
     }
 
     public static List<String> getLanguagePackNames(List<LanguagePackProvider.Entry> entries) {
-        List<String> langPackNames = Lists.transform(entries, new Function<LanguagePackProvider.Entry, String>() {
+        return Lists.transform(entries, new Function<LanguagePackProvider.Entry, String>() {
             @Override
             public String apply(LanguagePackProvider.Entry input) {
                 return input.getName();
             }
         });
-        return langPackNames;
     }
 }
