@@ -23,7 +23,7 @@ public class ResourceExtractorNotifications implements ResourceExtractorListener
 
         this.context = context;
 
-        mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         long when = System.currentTimeMillis();
 
 
@@ -65,7 +65,7 @@ public class ResourceExtractorNotifications implements ResourceExtractorListener
             mNotificationManager.cancel(notificationID);
         } else {
             // Assignment replaces all flags, clearing the ongoing flag.
-            notification.flags = notification.FLAG_AUTO_CANCEL;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             mNotificationManager.notify(notificationID, notification);
         }
     }
